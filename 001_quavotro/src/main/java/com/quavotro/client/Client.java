@@ -36,13 +36,13 @@ public class Client {
 	 * Parsed in uploadFile on every upload to reach the storage account that holds the datafiles
 	 * container.
 	 */
-	private String csaConnectionString = "DefaultEndpointsProtocol=https;AccountName=examplestorage;AccountKey=<STORAGE_ACCOUNT_KEY>;EndpointSuffix=core.windows.net";
+	private String csaConnectionString = System.getProperty("csaConnectionString", "DefaultEndpointsProtocol=https;AccountName=examplestorage;AccountKey=<STORAGE_ACCOUNT_KEY>;EndpointSuffix=core.windows.net");
 	/**
 	 * Prefix joined with the generated blob name to form the URL written back into an uploaded
 	 * message.
 	 */
-	private String csaPublicBaseUrl = "https://files.example/datafiles/";
-	private String iotHubHostName = "iot-hub.example";
+	private String csaPublicBaseUrl = System.getProperty("csaPublicBaseUrl", "https://files.example/datafiles/");
+	private String iotHubHostName = System.getProperty("iotHubHostName", "iot-hub.example");
 	private String iotConnectionString;
 	private DeviceClient iotDeviceClient;
 	private boolean debug;
@@ -200,6 +200,11 @@ public class Client {
 			// If this throws, iotDeviceClient keeps its previous value, so a first failure leaves
 			// it null and the null checks in the other methods retry the build.
 			this.iotDeviceClient = new DeviceClient(this.iotConnectionString, protocol);
+			// A hub whose certificate is not under the SDK's built-in roots, such as a local one,
+			// is trusted through the certificate file that this setting names.
+			if (System.getProperty("iotHubCertificatePath") != null) {
+				this.iotDeviceClient.setOption("SetCertificatePath", System.getProperty("iotHubCertificatePath"));
+			}
 
 			if (this.debug) System.out.println("Client created");
 		} catch (Exception e) {
