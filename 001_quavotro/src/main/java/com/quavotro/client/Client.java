@@ -135,8 +135,7 @@ public class Client {
 			}
 
 			// A non-empty dataFile is treated as a local path; uploadFile changes and returns the
-			// same message, or returns it unchanged if the upload throws, in which case the local
-			// path is sent.
+			// same message, or throws if the upload fails, in which case nothing is sent.
 			if (!dataportMsg.getDataFile().isEmpty()) {
 				dataportMsg = uploadFile(dataportMsg);
 			}
@@ -146,7 +145,7 @@ public class Client {
 
 			if (this.debug) System.out.println("Message body: " + json);
 
-			Message msg = new Message(json.getBytes());
+			Message msg = new Message(json.getBytes(Message.DEFAULT_IOTHUB_MESSAGE_CHARSET));
 			// The message itself is passed as the context for eventCallback's delivery report.
 			this.iotDeviceClient.sendEventAsync(msg, this.eventCallback, msg);
 		} catch (Exception e) {
@@ -156,8 +155,8 @@ public class Client {
 
 	public void sendDatportQuery(String identifier, String value, DataPortMessage dataportMsg) {
 		try {
-			// For identifier "ean" and value "42" this yields {{ productdata({ean}: "{42}" }}.
-			String dataportQuery = String.format("{{ productdata({%s}: \"{%s}\" }}", identifier, value);
+			// For identifier "ean" and value "42" this yields { productdata(ean: "42") }.
+			String dataportQuery = String.format("{ productdata(%s: \"%s\") }", identifier, value);
 
 			// Overwrites the caller's searchQuery in place.
 			dataportMsg.setSearchQuery(dataportQuery);
@@ -169,7 +168,7 @@ public class Client {
 			Gson gson = new Gson();
 			String json = gson.toJson(dataportMsg);
 
-			Message msg = new Message(json.getBytes());
+			Message msg = new Message(json.getBytes(Message.DEFAULT_IOTHUB_MESSAGE_CHARSET));
 			// No delivery callback or context is registered, so the outcome of this send is not
 			// reported.
 			this.iotDeviceClient.sendEventAsync(msg, null, null);
@@ -242,7 +241,8 @@ public class Client {
 			// the base URL followed by the UUID name.
 			dataportMsg.setDataFile(this.csaPublicBaseUrl + dataportsFileName);
 		} catch (Exception e) {
-			e.printStackTrace();
+			// Receivers cannot download a local path, so the send stops here and prints this.
+			throw new RuntimeException("Upload of " + dataportMsg.getDataFile() + " failed", e);
 		}
 
 		return dataportMsg;

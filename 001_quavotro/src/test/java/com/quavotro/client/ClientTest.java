@@ -104,16 +104,16 @@ public class ClientTest {
 	}
 
 	@Test
-	public void aFailedUploadSendsTheLocalPath() throws Exception {
+	public void aFailedUploadSendsNothing() throws Exception {
 		sender.sendDataPortContainer(message("missing/report.csv", "report.csv"));
-		assertEquals("missing/report.csv", next().getDataFile());
+		assertNull(received.poll(3, TimeUnit.SECONDS));
 	}
 
 	@Test
 	public void sendsTheQuery() throws Exception {
 		DataPortMessage query = message("", "");
 		sender.sendDatportQuery("ean", "42", query);
-		assertEquals("{{ productdata({ean}: \"{42}\" }}", next().getSearchQuery());
+		assertEquals("{ productdata(ean: \"42\") }", next().getSearchQuery());
 	}
 
 	@Test
@@ -122,7 +122,7 @@ public class ClientTest {
 		sender.sendDatportQuery("ean", "7", message("", ""));
 		assertNull(received.poll(3, TimeUnit.SECONDS));
 		receiver.startReceivingMessages();
-		assertEquals("{{ productdata({ean}: \"{7}\" }}", next().getSearchQuery());
+		assertEquals("{ productdata(ean: \"7\") }", next().getSearchQuery());
 	}
 
 	@Test

@@ -59,10 +59,10 @@ public class MessageReceived implements DataPortMessageReceived{
 			if(!target.startsWith(baseDir) || target.equals(baseDir)){
 				throw new IOException("File name '" + fileName + "' resolves outside the save location");
 			}
-			InputStream in = new URL(msg.getDataFile()).openStream();
-			// An existing file with the same name is overwritten.
-			Files.copy(in, target, StandardCopyOption.REPLACE_EXISTING);
-			in.close();
+			try(InputStream in = new URL(msg.getDataFile()).openStream()){
+				// An existing file with the same name is overwritten.
+				Files.copy(in, target, StandardCopyOption.REPLACE_EXISTING);
+			}
 		}catch(Exception e){
 			e.printStackTrace();
 		}

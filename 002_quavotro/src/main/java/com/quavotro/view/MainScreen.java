@@ -287,8 +287,10 @@ public class MainScreen {
 			@Override
 			public void widgetSelected(SelectionEvent event) {
 			
-				//Show the file open dialog
-				fileDialog.open();
+				//Show the file open dialog; a cancelled dialog keeps the earlier choice
+				if(fileDialog.open() == null){
+					return;
+				}
 				// The full path is rebuilt from the dialog's directory and name, e.g. "C:\docs" +
 				// '\' + "a.txt".
 				selectedFileName = fileDialog.getFileName();

@@ -19,6 +19,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.PrintStream;
@@ -110,6 +112,14 @@ public class MainScreenTest {
 		receiver.addMessageReceivedHandler(received::add);
 		receiver.startReceivingMessages();
 		Path file = Files.write(Files.createTempFile("order", ".json"), "{\"ean\":42}".getBytes());
+		// A cancelled file dialog chooses nothing.
+		Robot robot = new Robot();
+		Display.getDefault().timerExec(2000, () -> {
+			robot.keyPress(KeyEvent.VK_ESCAPE);
+			robot.keyRelease(KeyEvent.VK_ESCAPE);
+		});
+		click("Bestand");
+		assertFalse(control(Button.class, "Verstuur").getEnabled());
 		// What the Bestand button's file dialog sets.
 		for (String[] field : new String[][] { { "selectedFile", file.toString() }, { "selectedFileName", "order.json" } }) {
 			Field selected = MainScreen.class.getDeclaredField(field[0]);
