@@ -75,7 +75,7 @@ public class Client {
 			// Expects capitalised JSON keys, so "DataFile" maps to dataFile, while the send
 			// methods write Gson's default lower-camel keys.
 			Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE).create();
-			DataPortMessage message = gson.fromJson(json.toString(), DataPortMessage.class);
+			DataPortMessage message = gson.fromJson(json, DataPortMessage.class);
 
 			for (DataPortMessageReceived handler : messageReceivedHandlers) {
 				handler.messageReceived(message);
