@@ -246,9 +246,9 @@ public class MainScreen {
 		btnVerstuur.setText("Verstuur");
 		btnVerstuur.setEnabled(false);
 		
-		final Label lblNewLabel = new Label(shell, SWT.NONE);
-		lblNewLabel.setBounds(167, 306, 280, 15);
-		lblNewLabel.setText("");
+		final Label lblSelectedFile = new Label(shell, SWT.NONE);
+		lblSelectedFile.setBounds(167, 306, 280, 15);
+		lblSelectedFile.setText("");
 		
 		btnVerstuur.addSelectionListener(new SelectionListener(){
 			@Override
@@ -296,7 +296,7 @@ public class MainScreen {
 				selectedFileName = fileDialog.getFileName();
 				selectedFile = fileDialog.getFilterPath() + File.separatorChar + selectedFileName;
 				
-				lblNewLabel.setText(selectedFile);
+				lblSelectedFile.setText(selectedFile);
 				
 				btnVerstuur.setEnabled(true);
 				
